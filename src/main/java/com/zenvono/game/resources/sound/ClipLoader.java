@@ -126,8 +126,8 @@ public class ClipLoader implements LineListener {
 	}
 	
 	/**
-	 * Only LineUnavailableException clears the flag; an IllegalArgumentException from an
-	 * unsupported format propagates out of the constructor.
+	 * A LineUnavailableException, or an IllegalArgumentException when no line matches the format,
+	 * clears the flag.
 	 */
 	private void checkAudioDeviceAvailable() {
 		SourceDataLine source = null;
@@ -140,6 +140,8 @@ public class ClipLoader implements LineListener {
 			audioDeviceAvailable = true;
 		
 		} catch(LineUnavailableException ex) {
+			audioDeviceAvailable = false;
+		} catch(IllegalArgumentException ex) {
 			audioDeviceAvailable = false;
 		} finally {
 			if(source != null) {
@@ -270,11 +272,10 @@ public class ClipLoader implements LineListener {
 	}
 	
 	/**
-	 * Seconds = bytes / (bytes per frame * frames per second); 16000 bytes of 2-byte frames at
-	 * 8000 fps gives 1.0.
+	 * Seconds = frames / frames per second; 2000 frames at 8000 fps gives 0.25.
 	 */
 	public double getClipDuration(Clip clip) {
-		return clip.getBufferSize() / (clip.getFormat().getFrameSize() * clip.getFormat().getFrameRate());
+		return clip.getFrameLength() / clip.getFormat().getFrameRate();
 	}
 	
     private void addClipToMap(String name, ClipData clipData) throws ClipException {
