@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +36,7 @@ public class ClipLoader implements LineListener {
 	private HashMap<String, ClipData> clipMap;
 	
 	//Used to associate ClipListeners with the clips from where there are coming from
-	private HashMap<Clip, ClipListenerData> clipListeners;
+	private ConcurrentHashMap<Clip, ClipListenerData> clipListeners;
 	
 	private String soundResourceFolder;
 	
@@ -47,7 +48,7 @@ public class ClipLoader implements LineListener {
 	 */
 	private ClipLoader() {
 		clipMap = new HashMap<String, ClipData>();
-		clipListeners = new HashMap<Clip, ClipListenerData>();
+		clipListeners = new ConcurrentHashMap<Clip, ClipListenerData>();
 		
 		//Look for a Mixer that may be able to support sound
 		Mixer.Info[] inf = AudioSystem.getMixerInfo();
@@ -173,9 +174,9 @@ public class ClipLoader implements LineListener {
 		try {
 			//If the soundListLocation includes a folder path reference,
 			//use that as the root folder for all of the sound resources as well
-			if(soundListLocation.lastIndexOf('/') > 0) {
+			if(soundListLocation.lastIndexOf('/') >= 0) {
 				// For "/sounds/list.txt" the folder becomes "/sounds/", so "boom.wav" resolves to
-				// "/sounds/boom.wav". A path whose only slash is at index 0 gets an empty folder.
+				// "/sounds/boom.wav". A path whose only slash is at index 0 gets the root folder "/".
 				soundResourceFolder = soundListLocation.substring(0, soundListLocation.lastIndexOf('/')) + "/";
 			}
 			else {
@@ -183,6 +184,9 @@ public class ClipLoader implements LineListener {
 			}
 			
 			in = getClass().getResourceAsStream(soundListLocation);
+			if(in == null) {
+				throw new ClipException("Sound list not found: " + soundListLocation);
+			}
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			
 			String line;
@@ -243,9 +247,11 @@ public class ClipLoader implements LineListener {
 		try {
 			Clip clip = data.produceClip();
 			if(listener != null) {
-				// The map keeps a reference to every listened Clip, and no entry is ever removed.
+				// The map keeps a reference to every listened Clip until the Clip closes.
 				clipListeners.put(clip, new ClipListenerData(name, listener));
 				clip.addLineListener(this);
+				// The Clip opened before the listener was added, so its opening is relayed here.
+				listener.clipOpened(name);
 			}
 			return clip;
 		} catch (LineUnavailableException ex) {
@@ -259,13 +265,15 @@ public class ClipLoader implements LineListener {
 			return -1.0;
 		}
 		
-		// Opens a full Clip only to measure it.
+		// Opens a full Clip only to measure it, then closes it.
 		try {
 			Clip clip = clipMap.get(name).produceClip();
 			if(clip == null) {
 				return -1.0;
 			}
-			return getClipDuration(clip);
+			double duration = getClipDuration(clip);
+			clip.close();
+			return duration;
 		} catch (LineUnavailableException ex) {
 			return -1.0;
 		}
@@ -348,8 +356,8 @@ public class ClipLoader implements LineListener {
 			
 			ClipData data = new ClipData(totalByteArray, format, info);
 			
-			//Try loading the clip, to see if it works
-			data.produceClip();
+			//Try loading the clip, to see if it works, and release its line again
+			data.produceClip().close();
 			
 			return data;
             
@@ -403,6 +411,7 @@ public class ClipLoader implements LineListener {
 		LineEvent.Type eventType = event.getType();
 		
 		if(eventType.equals(LineEvent.Type.CLOSE)) {
+			clipListeners.remove(clip);
 			listenerData.getListener().clipClosed(name);
 		}
 		else if(eventType.equals(LineEvent.Type.OPEN)) {

@@ -1,6 +1,6 @@
 package com.zenvono.game.resources.sound;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sound.sampled.BooleanControl;
 import javax.sound.sampled.Clip;
@@ -20,7 +20,7 @@ public class ClipPlayer
 	 * call should come from a single thread.
 	 */
 	private static ClipPlayer instance;
-	private HashMap<Integer, Clip> existingClips = new HashMap<Integer, Clip>();
+	private ConcurrentHashMap<Integer, Clip> existingClips = new ConcurrentHashMap<Integer, Clip>();
 	/**
 	 * Keys are handed out by pre-incrementing this, so the first clip gets 0 and removed keys are
 	 * never reused.
@@ -68,7 +68,9 @@ public class ClipPlayer
 	public void removeClipReference(int clipReference)
 	{
 		synchronized (this) {
-			existingClips.remove(clipReference);
+			Clip clip = existingClips.remove(clipReference);
+			if(clip != null)
+				clip.close();
 		}
 	}
 	
@@ -79,8 +81,8 @@ public class ClipPlayer
 		if(! clipLoader.isAudioDeviceAvailable())
 			return false;
 		
-		// Lookups here and in the other methods run without the lock, while adding and removing
-		// hold it.
+		// Lookups here and in the other methods run without the lock, on a concurrent map, while
+		// adding and removing hold it.
 		Clip clip = existingClips.get(clipReference);
 		if(clip != null)
 		{
@@ -322,11 +324,14 @@ public class ClipPlayer
 			return;
 		
 		// Builds a fresh clip from the file rather than using a stored one; it is never added to
-		// the map.
+		// the map, and is closed again.
 		Clip clip = clipLoader.createClip(filename, null);
+		if(clip == null)
+			return;
 		for (Control c : clip.getControls()) {
 			System.out.println("Clip '"+filename+"' Supports: "+c.toString());
 		}
+		clip.close();
 		
 	}
 	

@@ -11,7 +11,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.Mixer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +63,7 @@ public class ClipLoaderTest {
 	public void relaysLineEventsWithKey() throws Exception {
 		Events events = new Events();
 		Clip clip = ClipLoader.getInstance().createClip("beep", events);
+		events.expect("opened beep");
 		clip.start();
 		events.expect("started beep");
 		events.expect("finished beep");
@@ -72,6 +75,23 @@ public class ClipLoaderTest {
 	public void durationIsClipLength() {
 		assertEquals(0.25, ClipLoader.getInstance().getClipDuration("beep"), 0.001);
 		assertEquals(-1.0, ClipLoader.getInstance().getClipDuration("unknown"), 0.0);
+	}
+
+	@Test
+	public void rootListLoadsAndReleasesItsLines() throws ClipException {
+		int open = openLines();
+		ClipLoader.getInstance().load("/root.txt");
+		assertEquals(0.25, ClipLoader.getInstance().getClipDuration("root"), 0.001);
+		assertEquals(open, openLines());
+	}
+
+	// Each open clip holds a source line of its mixer.
+	private static int openLines() {
+		int lines = 0;
+		for(Mixer.Info info : AudioSystem.getMixerInfo()) {
+			lines += AudioSystem.getMixer(info).getSourceLines().length;
+		}
+		return lines;
 	}
 
 	static class Events implements ClipListener {

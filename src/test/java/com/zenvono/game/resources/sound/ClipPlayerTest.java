@@ -36,18 +36,29 @@ public class ClipPlayerTest {
 	@Test
 	public void playsLiveReferencesOnly() throws Exception {
 		ClipLoaderTest.Events events = new ClipLoaderTest.Events();
+		// Each start is on a fresh clip, as the JDK's clip may miss a start that closely follows a stop.
+		int played = player.newClipReference("beep", events);
+		int stopped = player.newClipReference("chime", events);
 		int ref = player.newClipReference("chime", events);
-		// A looping clip fires no STOP event of its own, so this one comes from stop.
-		assertTrue(player.loop(ref));
+		events.expect("opened beep");
+		events.expect("opened chime");
+		events.expect("opened chime");
+		assertTrue(player.play(played));
+		events.expect("started beep");
+		events.expect("finished beep");
+		// A looping clip fires no STOP event of its own, so these come from stop and stopAll.
+		assertTrue(player.loop(stopped));
 		events.expect("started chime");
-		player.stop(ref);
+		player.stop(stopped);
 		events.expect("finished chime");
-		assertTrue(player.play(ref));
+		assertTrue(player.loop(ref));
 		events.expect("started chime");
 		player.stopAll();
 		events.expect("finished chime");
 		assertTrue(player.resetClip(ref));
 		assertTrue(player.setFrame(ref, 100));
+		player.removeClipReference(played);
+		player.removeClipReference(stopped);
 		player.removeClipReference(ref);
 		assertFalse(player.play(ref));
 		assertFalse(player.loop(ref));
