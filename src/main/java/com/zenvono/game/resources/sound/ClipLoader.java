@@ -322,9 +322,8 @@ public class ClipLoader implements LineListener {
 			}
 			
 			int bytesPerFrame = format.getFrameSize();
-			// -1 is AudioSystem.NOT_SPECIFIED; treating it as 1 keeps the buffer size and division
-			// positive.
-			if(bytesPerFrame == -1) {
+			// Treating an unspecified frame size as 1 keeps the buffer size positive.
+			if(bytesPerFrame == AudioSystem.NOT_SPECIFIED) {
 				bytesPerFrame = 1;
 			}
 			
