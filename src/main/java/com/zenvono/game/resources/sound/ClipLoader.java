@@ -106,15 +106,12 @@ public class ClipLoader implements LineListener {
 	 */
 	private void testSound(SourceDataLine source, AudioFormat af) throws LineUnavailableException {
 		final int ms;
-		final float hz;
 		final byte[] buf;
 		
 		ms = 1;
-		hz = af.getSampleRate();
 		// 1 ms at the 8000 Hz rate used here is 8 one-byte mono frames.
 		buf = new byte[ms * 8];
 		for (int i = 0; i < buf.length; i++) {
-			double angle = i / (8000.0 / hz) * 2.0 * Math.PI;   
 			// nextInt(127) yields 0..126, so the cast to byte never wraps negative.
 			buf[i] = (byte) RandTool.random.nextInt(127);
 		}
@@ -334,13 +331,9 @@ public class ClipLoader implements LineListener {
 			byte[] audioBytes = new byte[numBytes];
 			
 			int bytesRead = 0;
-			int totalFramesRead = 0;
-			int numFramesRead = 0;
 			
 			while( (bytesRead = stream.read(audioBytes)) > -1 ) {
 				outStream.write(audioBytes, 0, bytesRead);
-				numFramesRead = bytesRead / bytesPerFrame;
-				totalFramesRead += numFramesRead;
 			}
 			
 			outStream.flush();
