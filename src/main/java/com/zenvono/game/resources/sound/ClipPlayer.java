@@ -37,12 +37,12 @@ public class ClipPlayer
 		return instance;
 	}
 	
-	public int newClipReference(String fileName)
+	public int newClipReference(String name)
 	{
-		return newClipReference(fileName, null);
+		return newClipReference(name, null);
 	}
 	
-	public int newClipReference(String fileName, ClipListener clipListener)
+	public int newClipReference(String name, ClipListener clipListener)
 	{
 		final ClipLoader clipLoader = ClipLoader.getInstance();
 		
@@ -55,9 +55,9 @@ public class ClipPlayer
 		// same key.
 		synchronized (this) {
 		
-			Clip newClip = clipLoader.createClip(fileName, clipListener);
+			Clip newClip = clipLoader.createClip(name, clipListener);
 			if(newClip == null)
-				throw new IllegalArgumentException("Cannot find sound file with the name "+fileName);
+				throw new IllegalArgumentException("Cannot find sound file with the name "+name);
 			
 			lastReference ++;
 			existingClips.put(lastReference, newClip);
@@ -316,20 +316,20 @@ public class ClipPlayer
 	/**
 	 * Helper method to see what kind of behavior control a specific clip supports
 	 */
-	public void printSupportedControls(String filename)
+	public void printSupportedControls(String name)
 	{
 		final ClipLoader clipLoader = ClipLoader.getInstance();
 		
 		if(! clipLoader.isAudioDeviceAvailable())
 			return;
 		
-		// Builds a fresh clip from the file rather than using a stored one; it is never added to
+		// Builds a fresh clip for the key rather than using a stored one; it is never added to
 		// the map, and is closed again.
-		Clip clip = clipLoader.createClip(filename, null);
+		Clip clip = clipLoader.createClip(name, null);
 		if(clip == null)
 			return;
 		for (Control c : clip.getControls()) {
-			System.out.println("Clip '"+filename+"' Supports: "+c.toString());
+			System.out.println("Clip '"+name+"' Supports: "+c.toString());
 		}
 		clip.close();
 		
